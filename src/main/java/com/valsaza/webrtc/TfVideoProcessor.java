@@ -19,12 +19,13 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
-import org.opencv.android.a;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.c_2;
-import org.opencv.core.d_2;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.webrtc.NV21Buffer;
 import org.webrtc.VideoFrame;
@@ -73,7 +74,7 @@ public class TfVideoProcessor implements VideoProcessor {
     bgd = bgd1;
 
 
-    if (!a.a()) {
+    if (!OpenCVLoader.initDebug()) {
       Log.e("OpenCv", "Unable to load OpenCV");
     } else {
       Log.d("OpenCv", "OpenCV loaded");
@@ -260,20 +261,20 @@ public class TfVideoProcessor implements VideoProcessor {
     Mat hp = new Mat();
     Mat mask = new Mat();
     Mat dst = new Mat();
-    Imgproc.a(inputImage, blur, 15, level * factor, level * factor);
+    Imgproc.bilateralFilter(inputImage, blur, 15, level * factor, level * factor);
     Mat backgroud = new Mat();
-    Core.c(blur,inputImage,backgroud);
+    Core.subtract(blur,inputImage,backgroud);
     double offset = 128.0;
-    c_2 offset_scalar = new c_2(offset,offset,offset,offset);
-    Core.a(backgroud,offset_scalar,hp);
-    Imgproc.a(hp, mask, new d_2(1.0, 1.0), 0.0, 0.0);
+    Scalar offset_scalar = new Scalar(offset,offset,offset,offset);
+    Core.add(backgroud,offset_scalar,hp);
+    Imgproc.GaussianBlur(hp, mask, new Size(1.0, 1.0), 0.0, 0.0);
     Mat temp = new Mat();
-    mask.a(temp,mask.i(),2.0,-255.0);
-    Core.a(inputImage,temp,dst);
+    mask.convertTo(temp,mask.type(),2.0,-255.0);
+    Core.add(inputImage,temp,dst);
     double opacity = 0.1f;
-    Core.a(inputImage,opacity,dst,1 - opacity,0.0,outImg);
+    Core.addWeighted(inputImage,opacity,dst,1 - opacity,0.0,outImg);
     double offset2 = 10.0;
-    Core.a(outImg,new c_2(offset2,offset2,offset2),outImg);
+    Core.add(outImg,new Scalar(offset2,offset2,offset2),outImg);
     return outImg;
   }
 
@@ -315,11 +316,11 @@ public class TfVideoProcessor implements VideoProcessor {
       Bitmap decodedBitmap = I420toBitmapNative(buffer);
       Bitmap compositedBitmap = null;
       if (segMode == 2){
-        Mat inputMat = new Mat(imageW,imageH, org.opencv.core.a.a);
-        org.opencv.android.Utils.a(decodedBitmap,inputMat);
-        Imgproc.a(inputMat,inputMat,1);
+        Mat inputMat = new Mat(imageW,imageH, CvType.CV_8UC4);
+        org.opencv.android.Utils.bitmapToMat(decodedBitmap,inputMat);
+        Imgproc.cvtColor(inputMat,inputMat,1);
         Mat out = BeautifulFace(inputMat);
-        org.opencv.android.Utils.a(out,decodedBitmap,true);
+        org.opencv.android.Utils.matToBitmap(out,decodedBitmap,true);
 
         compositedBitmap = decodedBitmap;
       }else{
@@ -360,8 +361,8 @@ public class TfVideoProcessor implements VideoProcessor {
       VideoFrame videoFrame = new VideoFrame(nv21Buffer, frame.getRotation(),frame.getTimestampNs());
       //release video frame memory
       frame.release();
-      // Frames per second from this frame's processing time, for example 20 ms gives 50.
-      fps = 1000L/(SystemClock.uptimeMillis()-startTime);
+      // Frames per second from this frame's processing time plus 1 ms, for example 19 ms gives 50.
+      fps = 1000L/(SystemClock.uptimeMillis()-startTime+1);
       videoSink.onFrame(videoFrame);
       videoFrame.release();
     }else{
