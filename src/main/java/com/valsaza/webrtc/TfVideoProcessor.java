@@ -281,11 +281,18 @@ public class TfVideoProcessor implements VideoProcessor {
   @Override
   public void onCapturerStarted(boolean success) {
     isCaptrued = success;
+    if (success && segmentor == null) {
+      try {
+        initSegmentor();
+      } catch (IOException e) {
+        Log.e(TAG, "onCapturerStarted: " + e);
+      }
+    }
   }
 
   @Override
   public void onCapturerStopped() {
-    // The segmentor is dropped when capture stops. Only the constructor creates one.
+    // The segmentor is dropped when capture stops and created again when it starts.
     if(segmentor!=null){
       segmentor.close();
       segmentor = null;
@@ -361,6 +368,7 @@ public class TfVideoProcessor implements VideoProcessor {
       VideoFrame videoFrame = new VideoFrame(nv21Buffer, frame.getRotation(),frame.getTimestampNs());
       //release video frame memory
       frame.release();
+      buffer.release();
       // Frames per second from this frame's processing time plus 1 ms, for example 19 ms gives 50.
       fps = 1000L/(SystemClock.uptimeMillis()-startTime+1);
       videoSink.onFrame(videoFrame);

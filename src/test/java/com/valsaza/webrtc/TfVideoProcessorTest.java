@@ -33,6 +33,7 @@ public class TfVideoProcessorTest {
 
   private TfVideoProcessor processor;
   private VideoFrame received;
+  private int released;
 
   @Before
   public void setUp() throws Exception {
@@ -56,6 +57,8 @@ public class TfVideoProcessorTest {
 
   @Test
   public void keepsTheBrightShapeAndReplacesTheGroundByTheChosenBackground() throws Exception {
+    processor.onCapturerStopped();
+    processor.onCapturerStarted(true);
     for (int background = 1; background <= 4; background++) {
       processor.vpCtl(true, 1, background, null);
       byte[] out = process(shapeOnDarkGround());
@@ -108,7 +111,10 @@ public class TfVideoProcessorTest {
 
   /** Through WebRTC's adaptation path; checks size, rotation and timestamp, gives the NV21 bytes. */
   private byte[] process(VideoFrame frame) throws Exception {
+    released = 0;
     processor.onFrameCaptured(frame, new FrameAdaptationParameters(0, 0, W, H, W, H, 1234L, false));
+    frame.release();
+    assertEquals(1, released);
     assertEquals(W, received.getBuffer().getWidth());
     assertEquals(H, received.getBuffer().getHeight());
     assertEquals(90, received.getRotation());
@@ -122,7 +128,7 @@ public class TfVideoProcessorTest {
     return nv21[y * W + x] & 0xff;
   }
 
-  private static VideoFrame shapeOnDarkGround() {
+  private VideoFrame shapeOnDarkGround() {
     byte[] luma = new byte[W * H];
     for (int i = 0; i < luma.length; i++) {
       boolean shape = Math.abs(i % W - W / 2) < 12 && Math.abs(i / W - H / 2) < 12;
@@ -132,13 +138,13 @@ public class TfVideoProcessorTest {
   }
 
   /** A grey I420 frame with the given luma. */
-  private static VideoFrame frame(byte[] luma) {
+  private VideoFrame frame(byte[] luma) {
     byte[] grey = new byte[W * H / 4];
     Arrays.fill(grey, (byte) 128);
     ByteBuffer chroma = ByteBuffer.allocateDirect(grey.length).put(grey).clear();
     ByteBuffer dataY = ByteBuffer.allocateDirect(luma.length).put(luma).clear();
-    return new VideoFrame(
-        JavaI420Buffer.wrap(W, H, dataY, W, chroma, W / 2, chroma, W / 2, null), 90, 1L);
+    return new VideoFrame(JavaI420Buffer.wrap(
+        W, H, dataY, W, chroma, W / 2, chroma, W / 2, () -> released++), 90, 1L);
   }
 
   /** A PNG file whose top half is one colour and bottom half another. */
