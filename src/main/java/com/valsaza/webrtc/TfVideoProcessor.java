@@ -47,7 +47,7 @@ public class TfVideoProcessor implements VideoProcessor {
   private Bitmap bgd3 = null;
   private float scale;
   private Activity activity;
-  private boolean isCaptrued = false;
+  private boolean isCaptured = false;
   private boolean isEnabled = false;
   private boolean isInit;
   private ImageSegmentor segmentor;
@@ -280,7 +280,7 @@ public class TfVideoProcessor implements VideoProcessor {
 
   @Override
   public void onCapturerStarted(boolean success) {
-    isCaptrued = success;
+    isCaptured = success;
     if (success && segmentor == null) {
       try {
         initSegmentor();
@@ -307,7 +307,7 @@ public class TfVideoProcessor implements VideoProcessor {
   @Override
   public void onFrameCaptured(VideoFrame frame) {
 
-    if (isInit && isCaptrued && isEnabled) {
+    if (isInit && isCaptured && isEnabled) {
       long startTime = SystemClock.uptimeMillis();
       // Balanced by the release after the new frame is built. The passthrough branch forwards the
       // frame unretained.
