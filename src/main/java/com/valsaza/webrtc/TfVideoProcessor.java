@@ -314,16 +314,14 @@ public class TfVideoProcessor implements VideoProcessor {
       frame.retain();
 
       VideoFrame.I420Buffer buffer = frame.getBuffer().toI420();
-      // The names are swapped: imageH holds the width and imageW the height. Mat takes rows then
-      // columns and NV21Buffer takes width then height, so both still get the frame's real size.
-      int imageH = buffer.getWidth();
-      int imageW = buffer.getHeight();
+      int imageW = buffer.getWidth();
+      int imageH = buffer.getHeight();
 
 
       Bitmap decodedBitmap = I420toBitmapNative(buffer);
       Bitmap compositedBitmap = null;
       if (segMode == 2){
-        Mat inputMat = new Mat(imageW,imageH, CvType.CV_8UC4);
+        Mat inputMat = new Mat(imageH,imageW, CvType.CV_8UC4);
         org.opencv.android.Utils.bitmapToMat(decodedBitmap,inputMat);
         Imgproc.cvtColor(inputMat,inputMat,1);
         Mat out = BeautifulFace(inputMat);
@@ -363,7 +361,7 @@ public class TfVideoProcessor implements VideoProcessor {
       }
 
       byte[] NV21_byte = getNV21Native(compositedBitmap);
-      NV21Buffer nv21Buffer = new NV21Buffer(NV21_byte, imageH, imageW, null);
+      NV21Buffer nv21Buffer = new NV21Buffer(NV21_byte, imageW, imageH, null);
       // The original rotation and timestamp are carried over unchanged.
       VideoFrame videoFrame = new VideoFrame(nv21Buffer, frame.getRotation(),frame.getTimestampNs());
       //release video frame memory
