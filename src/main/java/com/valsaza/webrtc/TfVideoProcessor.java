@@ -322,10 +322,10 @@ public class TfVideoProcessor implements VideoProcessor {
       Bitmap compositedBitmap = null;
       if (segMode == 2){
         Mat inputMat = new Mat(imageH,imageW, CvType.CV_8UC4);
-        org.opencv.android.Utils.bitmapToMat(decodedBitmap,inputMat);
-        Imgproc.cvtColor(inputMat,inputMat,1);
+        Utils.bitmapToMat(decodedBitmap,inputMat);
+        Imgproc.cvtColor(inputMat,inputMat,Imgproc.COLOR_RGBA2RGB);
         Mat out = BeautifulFace(inputMat);
-        org.opencv.android.Utils.matToBitmap(out,decodedBitmap,true);
+        Utils.matToBitmap(out,decodedBitmap,true);
 
         compositedBitmap = decodedBitmap;
       }else{
